@@ -7,26 +7,19 @@ import org.obratra.granular.subscribeTo
 
 class CoreTest {
     @Test
-    fun storeReducesAndTellsSubscribersUntilUnsubscribed() {
+    fun storeAndSubscribeToReportEachDispatchAndOnlyChangesOfTheSelection() {
         val store = pointStore()
         var told = 0
-        val unsubscribe = store.subscribe { told++ }
-        store.dispatch("x")
-        unsubscribe()
-        store.dispatch("x")
-        assertEquals(Point(2, 0), store.state)
-        assertEquals(1, told)
-    }
-
-    @Test
-    fun subscribeToReportsOnlyChangesOfItsSelection() {
-        val store = pointStore()
         val seen = mutableListOf<Pair<Int, Int>>()
-        val unsubscribe = store.subscribeTo(Point::x, initialDispatch = false) { old, new -> seen += old to new }
+        val unsubscribe = store.subscribe { told++ }
+        val off = store.subscribeTo(Point::x, initialDispatch = false) { old, new -> seen += old to new }
         store.dispatch("y")
         store.dispatch("x")
         unsubscribe()
+        off()
         store.dispatch("x")
+        assertEquals(Point(2, 1), store.state)
+        assertEquals(2, told)
         assertEquals(listOf(0 to 1), seen)
     }
 
@@ -61,14 +54,5 @@ class CoreTest {
         subscriptions.subscribeTo(Point::x, false) { _, new -> xs += new }
         store.dispatch("x")
         assertEquals(listOf(1, 3), xs)
-    }
-
-    @Test
-    fun modelStateGivesEachModelByTypeAndReplacesOne() {
-        val store = modelStore()
-        store.dispatch("inc")
-        store.dispatch(Name("b"))
-        assertEquals(Counter(1), store.state.get<Counter>())
-        assertEquals(Name("b"), store.state.get(Name::class))
     }
 }

@@ -15,11 +15,8 @@ import org.obratra.pointStore
 
 private val selectorForms = listOf<@Composable SelectorStore<Point>.() -> State<Int>>(
     { source.selectorState { it.x } },
-    { source.selectorState("key") { it.x } },
     { source.selectorState(subscriptions) { it.x } },
-    { source.selectorState(subscriptions, "key") { it.x } },
     { selectorState { it.x } },
-    { selectorState("key") { it.x } },
 )
 
 private val fieldForms = listOf<@Composable SelectorStore<Point>.() -> State<Int>>(
@@ -31,6 +28,7 @@ private val fieldForms = listOf<@Composable SelectorStore<Point>.() -> State<Int
 /** A selector of the coordinate named [axis], made anew at each call. */
 private fun pick(axis: String) = { point: Point -> if (axis == "x") point.x else point.y }
 
+/** The keyed forms, followed by [FieldStateTest.aKeyChangeResubscribesTheNewSelector]. */
 private val keyedForms = listOf<@Composable SelectorStore<Point>.(String) -> State<Int>>(
     { axis -> source.selectorState(axis, pick(axis)) },
     { axis -> source.selectorState(subscriptions, axis, pick(axis)) },
