@@ -17,9 +17,9 @@ import org.obratra.TypedStore
 value class StableStore<S : Any>(val value: TypedStore<S, Any>)
 
 @Composable
-fun <S : Any> rememberStableStore(store: TypedStore<S, Any>): TypedStore<S, Any> {
+fun <S : Any> rememberStableStore(store: TypedStore<S, Any>): StableStore<S> {
     /**
      * Keyed on store, so a new wrapper is made only when a different store instance is passed.
      */
-    return remember(store) { StableStore(store) }.value
+    return remember(store) { StableStore(store) }
 }

@@ -48,6 +48,6 @@ class FieldStateTest {
             store.value = second
             frame()
         }
-        assertEquals<List<Any>>(listOf(first, first, second), seen)
+        assertEquals<List<Any>>(listOf(StableStore(first), StableStore(first), StableStore(second)), seen)
     }
 }
