@@ -2,7 +2,6 @@ package org.obratra.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
@@ -40,7 +39,7 @@ fun <S, F> TypedStore<S, Any>.selectorState(selector: (S) -> F): State<F> {
         }
         // Unsubscribes on leaving composition or when store or rememberedSelector changes, so no
         // stale listener keeps bumping an old tick.
-        object : DisposableEffectResult { override fun dispose() { sub() } }
+        onDispose { sub() }
     }
 
     return remember(store, rememberedSelector) {
@@ -75,7 +74,7 @@ fun <S, F> TypedStore<S, Any>.fieldState(property: KProperty1<S, F>): State<F> {
         if (property.get(store.state) != initial) {
             tick.intValue++
         }
-        object : DisposableEffectResult { override fun dispose() { sub() } }
+        onDispose { sub() }
     }
 
     // Keyed like tick, so readers keep one State object until store or property changes.
